@@ -1,0 +1,5 @@
+package com.lanronia.sqlfocus.core.util;
+
+public interface IProfileManager {
+	void profileFromCommandLine();
+}

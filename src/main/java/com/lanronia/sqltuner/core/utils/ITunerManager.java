@@ -1,0 +1,5 @@
+package com.lanronia.sqltuner.core.utils;
+
+public interface ITunerManager {
+	void tuneFromCommandLine();
+}

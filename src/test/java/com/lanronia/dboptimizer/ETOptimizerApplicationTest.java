@@ -10,6 +10,7 @@ import java.awt.Robot;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.ProcessBuilder.Redirect;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
@@ -109,7 +110,8 @@ public class ETOptimizerApplicationTest {
 	}
 
 	private static int run(String... command) throws Exception {
-		return new ProcessBuilder(command).inheritIO().start().waitFor();
+		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start()
+				.waitFor();
 	}
 
 	@Test

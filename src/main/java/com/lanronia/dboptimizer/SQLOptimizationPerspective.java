@@ -9,6 +9,5 @@ import org.eclipse.ui.IPerspectiveFactory;
 public class SQLOptimizationPerspective implements IPerspectiveFactory {
 
 	public void createInitialLayout(IPageLayout layout) {
-		layout.setEditorAreaVisible(true);
 	}
 }

@@ -143,8 +143,8 @@ public class ETOptimizerApplicationTest {
 	public void workspaceDialogProposesAppDataFolderCreatesItAndRemembersIt() throws Exception {
 		File workspace = new File(temp.getRoot(), "IDERA/powersql/workspace"); //$NON-NLS-1$
 		start();
-		await(() -> run("xdotool", "search", "--name", "DBOptimizer Launcher") == 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		run("xdotool", "key", "Return"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		await(() -> run("xdotool", "search", "--onlyvisible", "--name", "DBOptimizer Launcher", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				"windowfocus", "--sync", "key", "Return") == 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		awaitWorkbench(workspace);
 		assertEquals(0, close());
 		assertEquals("org.eclipse.core.runtime=1", read(workspace, ".metadata/version.ini")); //$NON-NLS-1$ //$NON-NLS-2$

@@ -294,9 +294,16 @@ public class ETOptimizerApplication implements IApplication,
 										IDEWorkbenchMessages.IDEApplication_workspaceInvalidTitle,
 										IDEWorkbenchMessages.IDEApplication_workspaceInvalidMessage);
 					}
+				} else {
+					ifProfilingExitConsoleWithMessage(IDEWorkbenchMessages.IDEApplication_workspaceInvalidMessage);
+					MessageDialog
+							.openError(
+									shell,
+									IDEWorkbenchMessages.IDEApplication_workspaceInvalidTitle,
+									IDEWorkbenchMessages.IDEApplication_workspaceInvalidMessage);
 				}
 			}
-		} while (validWs && !checkValidWorkspace(shell, url));
+		} while (!validWs || !checkValidWorkspace(shell, url));
 		return url;
 	}
 

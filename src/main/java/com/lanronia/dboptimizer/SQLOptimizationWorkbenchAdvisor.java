@@ -134,7 +134,7 @@ public class SQLOptimizationWorkbenchAdvisor extends ETWorkbenchAdvisor {
 
 	/**
 	 * The extension point must be declared, or ep is null. Elements whose class cannot be created
-	 * are skipped, and the cast is unchecked, so a wrong type fails only where the element is
+	 * are logged and skipped, and the cast is unchecked, so a wrong type fails only where the element is
 	 * used.
 	 */
 	@SuppressWarnings("unchecked")
@@ -153,6 +153,7 @@ public class SQLOptimizationWorkbenchAdvisor extends ETWorkbenchAdvisor {
 					Object obj = ce[j].createExecutableExtension("class"); //$NON-NLS-1$
 					extList.add((E) obj);
 				} catch (CoreException e) {
+					Platform.getLog(getClass()).log(e.getStatus());
 				}
 			}
 		}

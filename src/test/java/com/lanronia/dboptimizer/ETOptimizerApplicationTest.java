@@ -139,12 +139,25 @@ public class ETOptimizerApplicationTest {
 		assertTrue(workbench(workspace).contains("com.lanronia.dboptimizer.SQLOptimizationPerspective")); //$NON-NLS-1$
 	}
 
+	/** Gives the visible window of that name the keyboard, then sends it the xdotool commands. */
+	private void inWindow(String name, String... keys) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList("xdotool", "search", "--onlyvisible", //$NON-NLS-1$ //$NON-NLS-2$
+				"--name", name, "windowfocus", "--sync")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		command.addAll(Arrays.asList(keys));
+		await(() -> run(command.toArray(new String[0])) == 0);
+	}
+
 	@Test
-	public void workspaceDialogProposesAppDataFolderCreatesItAndRemembersIt() throws Exception {
+	public void workspaceDialogPromptsAgainOnFolderThatCannotBeCreatedThenCreatesProposedOneAndRemembersIt()
+			throws Exception {
 		File workspace = new File(temp.getRoot(), "IDERA/powersql/workspace"); //$NON-NLS-1$
+		File plainFile = temp.newFile("IDERA"); //$NON-NLS-1$
 		start();
-		await(() -> run("xdotool", "search", "--onlyvisible", "--name", "DBOptimizer Launcher", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-				"windowfocus", "--sync", "key", "Return") == 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		inWindow("DBOptimizer Launcher", "key", "Return"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		inWindow("Invalid Workspace"); //$NON-NLS-1$
+		plainFile.delete();
+		inWindow("Invalid Workspace", "key", "Return"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		inWindow("DBOptimizer Launcher", "key", "Return"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		awaitWorkbench(workspace);
 		assertEquals(0, close());
 		assertEquals("org.eclipse.core.runtime=1", read(workspace, ".metadata/version.ini")); //$NON-NLS-1$ //$NON-NLS-2$

@@ -362,7 +362,7 @@ public class ETOptimizerApplication implements IApplication,
 		}
 
 		// -data not specified so prompt
-		String property = "%property.defaultworkspace"; //$NON-NLS-N$
+		String property = "%property.defaultworkspace"; //$NON-NLS-1$
 
 		// getResourceString hands back the key itself when no value is defined, so both that and
 		// null fall back to "powersql". The product must be non-null here.

@@ -103,7 +103,7 @@ public class ETOptimizerApplication implements IApplication,
 			}
 
 			// relaunch event to restart IDE
-			Object property = Integer.getInteger(PROP_EXIT_CODE);
+			Integer property = Integer.getInteger(PROP_EXIT_CODE);
 			if (EXIT_RELAUNCH.equals(property)) {
 				return EXIT_RELAUNCH;
 			}

@@ -150,8 +150,7 @@ public class SQLOptimizationWorkbenchAdvisor extends ETWorkbenchAdvisor {
 			IConfigurationElement[] ce = ext.getConfigurationElements();
 			for (int j = 0; j < ce.length; j++) {
 				try {
-					Object obj = ce[j].createExecutableExtension("class"); //$NON-NLS-1$
-					extList.add((E) obj);
+					extList.add((E) ce[j].createExecutableExtension("class")); //$NON-NLS-1$
 				} catch (CoreException e) {
 					Platform.getLog(getClass()).log(e.getStatus());
 				}
